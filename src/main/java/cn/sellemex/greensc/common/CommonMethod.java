@@ -1,0 +1,4 @@
+package cn.sellemex.greensc.common;
+
+public class CommonMethod {
+}
