@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity implements
                       }
                     } else if (e != null) {
                       Log.e("SchoolRegister", "Exception>>>>>" + e.toString());
-                      message.what = 2050;
+                      message.what = 2228;
                       handler.sendMessage(message);
                     }
                   }

@@ -3,6 +3,7 @@ package cn.sellemex.greensc.coach.fragment;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.sellemex.greensc.R;
+import cn.sellemex.greensc.coach.activity.OrderDetails;
 import cn.sellemex.greensc.coach.adapter.CoachScheduleWilldoAdapter;
 import cn.sellemex.greensc.coach.data.CoachInfo;
 import cn.sellemex.greensc.extras.SuperSwipeRefreshLayout;
@@ -254,6 +256,10 @@ public class FragmentScheduleWilldo extends Fragment {
         willadapter.setListener(new CoachScheduleWilldoAdapter.OnRecyclerViewItemClickListener() {
             @Override
             public void onClick(View view, int position) {
+                Intent intent = new Intent(context, OrderDetails.class);
+                intent.putExtra("name", will_do_list.get(position).get("name").toString());
+                intent.putExtra("ID", will_do_list.get(position).get("order_id").toString());
+                startActivity(intent);
             }
         });
 
@@ -312,7 +318,7 @@ public class FragmentScheduleWilldo extends Fragment {
                 .setBodyParameter("auth_code", CoachInfo.AUTH_CODE)
                 .setBodyParameter("info[pay_id]", will_do_list.get(position).get("order_id").toString())
                 .setBodyParameter("info[reason]", sreasons)
-                .setBodyParameter("Info[otherreason]", sotherreason)
+                .setBodyParameter("info[otherreason]", sotherreason)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

@@ -299,6 +299,17 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
 
                         //搜索时禁用下拉刷新
                         swiperefreshlayout.setEnabled(false);
+                        for(int i=coachlist.size()-1;i>=0;i--){
+                            if(!coachlist.get(i).get("name").toString().contains(key)&&!coachlist.get(i).get("phone").toString().contains(key)){
+                                coachlist.remove(i);
+                            }
+                        }
+                        schoolcoachadapter.notifyDataSetChanged();
+                        if(coachlist.isEmpty()){
+                            Message message=new Message();
+                            message.what=1023;
+                            handler.sendMessage(message);
+                        }
 
                         search_button.setText("清除");
                     }
@@ -306,6 +317,9 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                 else if(search_button.getText().toString().equals("清除")){
                     //重新激活下拉刷新功能
                     swiperefreshlayout.setEnabled(true);
+                    startindex=0;totalcount=0;
+                    coachlist.clear();
+                    GetCoachList(FLUSH);
                     search_button.setText("搜索");
                 }
                 break;

@@ -1,0 +1,79 @@
+package cn.sellemex.greensc.coach.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.sellemex.greensc.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 教练的日程,分为未完成和已完成两页
+ */
+
+public class FragmentSchedule extends Fragment {
+
+    private TabLayout tab;
+    private ViewPager viewpager;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.coach_fragment_schedule, container, false);
+        InitialView(view);
+        return view;
+    }
+
+    private void InitialView(View v) {
+        tab = (TabLayout) v.findViewById(R.id.coach_schedule_tabs);
+        viewpager = (ViewPager) v.findViewById(R.id.coach_schedule_viewpager);
+        if (viewpager != null)
+            setupViewPager(viewpager);
+        tab.setupWithViewPager(viewpager);
+    }
+
+    private void setupViewPager(ViewPager v) {
+        Adapter adapter = new Adapter(getChildFragmentManager());
+        adapter.addFragment(new FragmentScheduleWilldo(), "未完成");
+        adapter.addFragment(new FragmentScheduleDone(), "已完成");
+        v.setAdapter(adapter);
+    }
+
+    static class Adapter extends FragmentPagerAdapter {
+        private final List<Fragment> mFragments = new ArrayList<>();
+        private final List<String> mFragmentTitles = new ArrayList<>();
+
+        public Adapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        public void addFragment(Fragment fragment, String title) {
+            mFragments.add(fragment);
+            mFragmentTitles.add(title);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return mFragments.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return mFragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return mFragmentTitles.get(position);
+        }
+    }
+}
