@@ -32,6 +32,8 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     private float initialMotionY; //开始拖动时的位置
     private boolean isBeingDragged; //是否正在拖动
     private boolean isPulling; //true为下拉, false为上拉
+    private boolean canPull; //按下时内容已到顶
+    private boolean canPush; //按下时内容已到底
 
     private boolean pullEnable; //松开是否刷新
     private boolean pushEnable; //松开是否加载
@@ -130,8 +132,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         if (!isEnabled() || refreshing || loadMore) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                initialDownY = ev.getY();
-                isBeingDragged = false;
+                touchDown(ev.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfNeeded(ev.getY());
@@ -150,8 +151,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         if (!isEnabled() || refreshing || loadMore) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                initialDownY = ev.getY();
-                isBeingDragged = false;
+                touchDown(ev.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!isBeingDragged) startDragIfNeeded(ev.getY());
@@ -170,13 +170,26 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         return true;
     }
 
-    //内容到顶时向下拖动, 或到底时向上拖动, 超过touchSlop即开始拖动
+    //内容view自己滚动时会请求不拦截, 这里不理会, 只转给上层, 否则内容到顶或到底时无法下拉或上拉
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(disallowIntercept);
+    }
+
+    private void touchDown(float y) {
+        initialDownY = y;
+        isBeingDragged = false;
+        canPull = !target.canScrollVertically(-1);
+        canPush = !target.canScrollVertically(1);
+    }
+
+    //按下时内容已到顶并向下拖动, 或已到底并向上拖动, 超过touchSlop即开始拖动
     private void startDragIfNeeded(float y) {
         float dy = y - initialDownY;
-        if (dy > touchSlop && !target.canScrollVertically(-1)) {
+        if (dy > touchSlop && canPull && !target.canScrollVertically(-1)) {
             isPulling = true;
             initialMotionY = initialDownY + touchSlop;
-        } else if (dy < -touchSlop && !target.canScrollVertically(1)) {
+        } else if (dy < -touchSlop && canPush && !target.canScrollVertically(1)) {
             isPulling = false;
             initialMotionY = initialDownY - touchSlop;
         } else {

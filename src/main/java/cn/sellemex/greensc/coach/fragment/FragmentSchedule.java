@@ -4,17 +4,13 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.sellemex.greensc.R;
-
-import java.util.ArrayList;
-import java.util.List;
+import cn.sellemex.greensc.coach.activity.MainActivity;
 
 /**
  * 教练的日程,分为未完成和已完成两页
@@ -42,38 +38,9 @@ public class FragmentSchedule extends Fragment {
     }
 
     private void setupViewPager(ViewPager v) {
-        Adapter adapter = new Adapter(getChildFragmentManager());
+        MainActivity.SCAdapter adapter = new MainActivity.SCAdapter(getChildFragmentManager());
         adapter.addFragment(new FragmentScheduleWilldo(), "未完成");
         adapter.addFragment(new FragmentScheduleDone(), "已完成");
         v.setAdapter(adapter);
-    }
-
-    static class Adapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragments = new ArrayList<>();
-        private final List<String> mFragmentTitles = new ArrayList<>();
-
-        public Adapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        public void addFragment(Fragment fragment, String title) {
-            mFragments.add(fragment);
-            mFragmentTitles.add(title);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragments.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitles.get(position);
-        }
     }
 }
