@@ -39,6 +39,9 @@ public class SchoolPostNewPhoto extends AppCompatActivity implements View.OnClic
     private static final int PHOTO_REQUEST_GALLERY = 1504;
     private static final int PHOTO_REQUEST_CUT = 1505;
     private Toolbar toolbar;
+    protected String url = "http://203.0.113.76/greenServer/user/postImage/role/33";
+    protected String auth_code = SchoolInfo.AUTH_CODE;
+    protected String id = SchoolInfo.ID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,13 +144,12 @@ public class SchoolPostNewPhoto extends AppCompatActivity implements View.OnClic
     }
 
     private void PostImageFile() {
-        String url = "http://203.0.113.76/greenServer/user/postImage/role/33";
         Log.e("PostImageFile", "url>>>>" + url);
         Ion.with(context)
                 .load(url)
                 .setMultipartParameter("action", "postimg")
-                .setMultipartParameter("auth_code", SchoolInfo.AUTH_CODE)
-                .setMultipartParameter("info[id]", SchoolInfo.ID)
+                .setMultipartParameter("auth_code", auth_code)
+                .setMultipartParameter("info[id]", id)
                 .setMultipartParameter("info[type]", "imgs")
                 .setMultipartFile("file", "application/jpg", this.fphoto)
                 .asJsonObject()
