@@ -16,7 +16,7 @@ for scope in compile test; do
     dir="$T/aar-unpacked/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && { unzip -qo "$jar" -d "$dest" -x 'META-INF/*' || [ $? = 11 ]; }
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
     done
     if [ "$scope" = compile ]; then
       [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
