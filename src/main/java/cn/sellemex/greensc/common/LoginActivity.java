@@ -69,6 +69,7 @@ public class LoginActivity extends AppCompatActivity implements
       CoachInfo.AUTH_CODE = AUTH_CODE;
       CoachInfo.ID = ID;
       CoachInfo.Token = Token;
+      CoachInfo.Phone = sphone;
     } else if (user_type.equals("school")) {
       SharedPreferences sharedPreferences = context.getSharedPreferences
         ("SchoolInfo", MODE_PRIVATE);
@@ -83,6 +84,7 @@ public class LoginActivity extends AppCompatActivity implements
       SchoolInfo.AUTH_CODE = AUTH_CODE;
       SchoolInfo.ID = ID;
       SchoolInfo.Token = Token;
+      SchoolInfo.Phone = sphone;
     }
 
   }

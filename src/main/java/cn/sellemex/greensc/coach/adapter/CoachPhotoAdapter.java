@@ -94,7 +94,7 @@ public class CoachPhotoAdapter extends RecyclerView.Adapter<CoachPhotoAdapter.It
                         yes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DeletePhoto(photourl, position);
+                                DeletePhoto(photourl, holder.getAdapterPosition());
                                 dialog.dismiss();
 
                             }

@@ -63,7 +63,7 @@ public class CoachScheduleWilldoAdapter extends RecyclerView.Adapter<CoachSchedu
                 @Override
                 public void onClick(View view) {
                     if (buttonClickListener!=null){
-                        buttonClickListener.onClick(holder.itemView,position);
+                        buttonClickListener.onClick(holder.itemView,holder.getAdapterPosition());
                     }
                 }
             });
@@ -71,7 +71,7 @@ public class CoachScheduleWilldoAdapter extends RecyclerView.Adapter<CoachSchedu
                 @Override
                 public void onClick(View view) {
                     if (listener!=null){
-                        listener.onClick(holder.itemView,position);
+                        listener.onClick(holder.itemView,holder.getAdapterPosition());
                     }
                 }
             });

@@ -328,6 +328,7 @@ public class FragmentScheduleWilldo extends Fragment {
                             Log.e("CancelOrder>>>", "result>>>>>>>" + result.toString());
                             if (result.get("error").getAsString().equals("no error") && result.get("status").getAsString().equals("OK")) {
                                 will_do_list.remove(position);
+                                startindex = will_do_list.size();
                                 willadapter.notifyItemRemoved(position);
                             }
                         }

@@ -46,6 +46,7 @@ public class CoachDetailsActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 1523:
+                case 1524:
                     Toast.makeText(context, "未获取该教练信息, 请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -87,7 +87,7 @@ public class SchoolPhotoAdapter extends RecyclerView.Adapter<SchoolPhotoAdapter.
                         yes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                DeletePhoto(photourl, position);
+                                DeletePhoto(photourl, holder.getAdapterPosition());
                                 dialog.dismiss();
                             }
                         });

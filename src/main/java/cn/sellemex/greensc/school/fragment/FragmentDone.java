@@ -44,7 +44,7 @@ public class FragmentDone extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 1157:
-                    Toast.makeText(context,"没有未完成订单哦~",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"没有已完成订单哦~",Toast.LENGTH_SHORT).show();
                     break;
                 case 1158:
                     schoolorderadapter.notifyDataSetChanged();
