@@ -130,11 +130,6 @@ public class FragmentScheduleDone extends Fragment {
     //设置适配器、线性布局、item的动画
     private void setRecyclerViewAdapter() {
         doneadapter = new CoachScheduleDoneAdapter(done_list);
-        doneadapter.setListener(new CoachScheduleDoneAdapter.OnRecyclerViewItemClickListener() {
-            @Override
-            public void onClick(View view, int position) {
-            }
-        });
         recyclerView.setAdapter(doneadapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
