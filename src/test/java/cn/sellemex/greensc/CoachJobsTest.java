@@ -13,11 +13,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,7 +36,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.sellemex.greensc.coach.activity.CoachPostHeadImage;
 import cn.sellemex.greensc.coach.activity.CoachPostNewPhoto;
@@ -99,24 +96,9 @@ public class CoachJobsTest extends AppTest {
 		}
 	}
 
-	private static void toast(String text) throws Exception {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
 	private static MainActivity tab(MainActivity main, int index) {
 		((TabLayout) main.findViewById(R.id.coach_main_tabs)).getTabAt(index).select();
 		return main;
-	}
-
-	/** A finger dragged over the view from one height to another, past the layout's threshold. */
-	private static void drag(View v, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, to, 0));
 	}
 
 	@Test
@@ -296,10 +278,6 @@ public class CoachJobsTest extends AppTest {
 
 	private static CheckBox box(Activity activity, int id) {
 		return (CheckBox) activity.findViewById(id);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	@Test

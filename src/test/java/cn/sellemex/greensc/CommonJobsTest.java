@@ -39,9 +39,6 @@ import io.rong.imlib.model.Message;
 import io.rong.push.notification.PushMessageReceiver;
 
 public class CommonJobsTest extends AppTest {
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
 
 	private static LoginActivity loginScreen(String userType) {
 		return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("user_type", userType)).setup().get();

@@ -12,11 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -60,14 +58,6 @@ public class SchoolJobsTest extends AppTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static void toast(String text) throws Exception {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static void count(RecyclerView list, int n) throws Exception {
 		idleUntil(() -> list.getAdapter().getItemCount() == n);
 	}
@@ -108,19 +98,8 @@ public class SchoolJobsTest extends AppTest {
 				.setMultipartParameter("info[type]", "head").setMultipartFile("file", file).asJsonObject().get();
 	}
 
-	/** A finger drag on the coach list from y to y. */
-	private static void drag(Activity main, float from, float to) {
-		View v = main.findViewById(R.id.school_swipe_refresh_layout);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, to, 0));
-	}
-
 	private static void pull(Activity main) {
-		drag(main, 10, 300);
+		drag(main.findViewById(R.id.school_swipe_refresh_layout), 10, 300);
 	}
 
 	/** Scrolls to the list's bottom, then drags upward. */
@@ -128,7 +107,7 @@ public class SchoolJobsTest extends AppTest {
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.school_coach);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(main, 300, 10);
+		drag(main.findViewById(R.id.school_swipe_refresh_layout), 300, 10);
 	}
 
 	private static void search(Activity main, String key) {
