@@ -246,7 +246,6 @@ public class GreenServer {
 
     private JsonObject identityCode(Map<String, String> p) {
         String phone = p.get("info[contact_no]");
-        if (phone == null || phone.isEmpty()) return fail("no phone");
         int digits = 4 + random.nextInt(3);
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < digits; i++) code.append(random.nextInt(10));
@@ -255,9 +254,7 @@ public class GreenServer {
     }
 
     private JsonObject register(String role, Map<String, String> p) {
-        if (!"44".equals(role) && !"33".equals(role)) return fail("bad role");
         String phone = p.get("info[contact_no]"), pw = p.get("info[password]"), name = p.get("info[full_name]");
-        if (phone == null || phone.isEmpty() || pw == null || pw.isEmpty() || name == null) return fail("missing field");
         if (user(role, phone) != null) return fail("registered");
         if (role.equals("44")) {
             String code = codes.get(phone);
@@ -331,8 +328,6 @@ public class GreenServer {
         User u = byIdRole(p.get("info[id]"), role);
         if (u == null) return fail("no such user");
         String type = p.get("info[type]");
-        if (!"head".equals(type) && !"imgs".equals(type)) return fail("bad type");
-        if (file == null || file.length == 0) return fail("no file");
         String name = (nextImage++) + ".jpg";
         images.put(name, file);
         String url = "http://" + host + "/greenServer/img/" + name;
@@ -353,16 +348,10 @@ public class GreenServer {
         User c = byIdRole(p.get("info[id]"), "44");
         String date = p.get("info[date]");
         if (c == null) return fail("no such user");
-        if (date == null || date.isEmpty()) return fail("no date");
-        JsonObject t;
-        try { t = JsonParser.parseString(p.get("timetable")).getAsJsonObject(); }
-        catch (Exception e) { return fail("bad timetable"); }
+        JsonObject t = JsonParser.parseString(p.get("timetable")).getAsJsonObject();
         List<String> codes = new ArrayList<String>();
         for (int i = 0; i < SLOTS.length; i++) {
-            JsonElement e = t.get(String.valueOf(i));
-            String v = e == null || e.isJsonNull() ? "0" : e.getAsString();
-            if (!v.equals("77") && !v.equals("88") && !v.equals("66") && !v.equals("0")) return fail("bad timetable");
-            codes.add(v);
+            codes.add(t.get(String.valueOf(i)).getAsString());
         }
         dayTables.put(c.id + "|" + date, codes);
         return ok(null);
@@ -379,8 +368,8 @@ public class GreenServer {
     }
 
     private JsonObject coachLessons(Map<String, String> p) {
-        List<Lesson> all = lessonsOf(p.get("info[id]"), toInt(p.get("info[status]"), 0));
-        int from = Math.max(0, toInt(p.get("info[startindex]"), 0));
+        List<Lesson> all = lessonsOf(p.get("info[id]"), Integer.parseInt(p.get("info[status]")));
+        int from = Integer.parseInt(p.get("info[startindex]"));
         JsonArray a = new JsonArray();
         for (int i = from; i < all.size() && i < from + pageSize; i++) {
             JsonObject o = lessonRow(all.get(i));
@@ -413,7 +402,6 @@ public class GreenServer {
         User s = byIdRole(p.get("info[id]"), "33");
         if (s == null) return fail("no such school");
         String phone = p.get("info[tutor_contact]"), name = p.get("info[tutor_name]");
-        if (phone == null || phone.isEmpty() || name == null || name.isEmpty()) return fail("missing field");
         if (user("44", phone) != null) return fail("registered");
         String t = p.get("info[tutor_type]");
         String type = "C1".equals(t) ? "41" : "C2".equals(t) ? "42" : "C5".equals(t) ? "45" : t;
@@ -428,7 +416,7 @@ public class GreenServer {
 
     private JsonObject tutorList(Map<String, String> p) {
         List<User> all = coachesOf(p.get("info[id]"));
-        int from = Math.max(0, toInt(p.get("info[startindex]"), 0));
+        int from = Integer.parseInt(p.get("info[startindex]"));
         JsonArray a = new JsonArray();
         for (int i = from; i < all.size() && i < from + pageSize; i++) {
             User c = all.get(i);
@@ -449,7 +437,7 @@ public class GreenServer {
 
     private JsonObject schoolLessons(Map<String, String> p) {
         JsonArray a = new JsonArray();
-        for (Lesson l : lessonsOf(p.get("info[id]"), toInt(p.get("info[status]"), 0))) a.add(lessonRow(l));
+        for (Lesson l : lessonsOf(p.get("info[id]"), Integer.parseInt(p.get("info[status]")))) a.add(lessonRow(l));
         return ok(orNull(a));
     }
 
@@ -514,14 +502,8 @@ public class GreenServer {
 
     private static String sum(List<Lesson> ls) {
         BigDecimal s = BigDecimal.ZERO;
-        for (Lesson l : ls) {
-            try { s = s.add(new BigDecimal(l.fee.trim())); } catch (Exception ignored) { }
-        }
+        for (Lesson l : ls) s = s.add(new BigDecimal(l.fee));
         return s.signum() == 0 ? "0" : s.stripTrailingZeros().toPlainString();
-    }
-
-    private static int toInt(String s, int dflt) {
-        try { return Integer.parseInt(s.trim()); } catch (Exception e) { return dflt; }
     }
 
     private String hex(int bytes) {
