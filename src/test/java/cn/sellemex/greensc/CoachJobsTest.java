@@ -154,6 +154,9 @@ public class CoachJobsTest extends AppTest {
 		RecyclerView will = pending(main, 2);
 		will.getChildAt(0).findViewById(R.id.coach_schedule_will_cancel).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView question = (TextView) dialog.findViewById(android.R.id.title);
+		assertTrue(question.isShown());
+		assertEquals("确定要取消该学员的预约吗？", question.getText().toString());
 		((CheckBox) dialog.findViewById(R.id.cancel_reason_2)).setChecked(true);
 		((TextView) dialog.findViewById(R.id.cancel_other_reason)).setText("车坏了");
 		dialog.findViewById(R.id.cancel_commit).performClick();
