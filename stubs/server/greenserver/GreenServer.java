@@ -76,8 +76,6 @@ public class GreenServer {
 
     public int port() { return server.getAddress().getPort(); }
 
-    public void stop() { server.stop(0); }
-
     public synchronized String issuedCode(String phone) { return codes.get(phone); }
 
     public synchronized User user(String role, String phone) {
@@ -113,7 +111,6 @@ public class GreenServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (path == null) path = "/";
         if (path.startsWith("/greenServer")) path = path.substring("/greenServer".length());
         if (path.startsWith("/index.php")) path = path.substring("/index.php".length());
         if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/img/")) {
@@ -174,10 +171,7 @@ public class GreenServer {
     /** Puts the text parts into p and returns the bytes of the part named "file" (or null). */
     private static byte[] parseMultipart(byte[] body, String ctype, Map<String, String> p) {
         int bi = ctype.indexOf("boundary=");
-        if (bi < 0) return null;
         String b = ctype.substring(bi + 9).trim();
-        if (b.indexOf(';') >= 0) b = b.substring(0, b.indexOf(';'));
-        if (b.startsWith("\"")) b = b.substring(1, b.length() - 1);
         byte[] delim = ("--" + b).getBytes(StandardCharsets.ISO_8859_1);
         byte[] file = null;
         int pos = indexOf(body, delim, 0);

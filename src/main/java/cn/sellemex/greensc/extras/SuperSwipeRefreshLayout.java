@@ -72,22 +72,14 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     public void setRefreshing(boolean refreshing) {
         if (this.refreshing == refreshing) return;
         this.refreshing = refreshing;
-        if (refreshing) {
-            moveContent(headerView.getMeasuredHeight());
-        } else {
-            pullTo(0);
-        }
+        if (!refreshing) pullTo(0);
     }
 
     //结束加载时收起尾部
     public void setLoadMore(boolean loadMore) {
         if (this.loadMore == loadMore) return;
         this.loadMore = loadMore;
-        if (loadMore) {
-            moveContent(-footerView.getMeasuredHeight());
-        } else {
-            pushTo(0);
-        }
+        if (!loadMore) pushTo(0);
     }
 
     //内容view为头部和尾部之外的子view
@@ -128,7 +120,6 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        ensureTarget();
         if (!isEnabled() || refreshing || loadMore) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -147,7 +138,6 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        ensureTarget();
         if (!isEnabled() || refreshing || loadMore) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -251,7 +241,6 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
 
     //offset大于0时露出头部, 小于0时露出尾部
     private void moveContent(int offset) {
-        ensureTarget();
         target.setTranslationY(offset);
         headerView.setTranslationY(offset);
         footerView.setTranslationY(offset);
