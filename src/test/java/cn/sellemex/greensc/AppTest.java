@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +67,13 @@ public abstract class AppTest {
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
+		}
+	}
+
+	/** Points the proxy setting at a closed port, as when the network is down. */
+	protected static void unreachable() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package cn.sellemex.greensc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,13 @@ public class CoachJobsTest extends AppTest {
 		settle(() -> !will.canScrollVertically(1));
 		drag(layout, 300, 0);
 		toast("没有更多了~");
+		will.scrollToPosition(0);
+		settle(() -> !will.canScrollVertically(-1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the footer goes back
+		unreachable();
+		drag(layout, 20, 400);
+		shown(will, "");
+		System.setProperty("http.proxyPort", "" + server.port());
 
 		shown(main.findViewById(R.id.coach_schedule_done_recyclerview),
 				"学员: 钱七|类型: 1对1教学|2026-04-01  8:00-9:00|学员: 孙八|类型: 全包教学|2026-04-02  8:00-9:00|");
@@ -268,8 +276,16 @@ public class CoachJobsTest extends AppTest {
 		assertEquals("-1 -1 -1 ", ticked(onScreen(days)));
 		days.setCurrentItem(1, false);
 		onScreen(days);
+		unreachable();
+		days.setCurrentItem(0, false);
+		toast("获取发布列表失败, 请稍后再试");
+		assertFalse(today.findViewById(R.id.coach_arrange_commit).isEnabled());
+		System.setProperty("http.proxyPort", "" + server.port());
+		days.setCurrentItem(1, false);
+		onScreen(days);
 		days.setCurrentItem(0, false);
 		idleUntil(() -> "n1 n- n1 ".equals(ticked(onScreen(days))));
+		assertTrue(today.findViewById(R.id.coach_arrange_commit).isEnabled());
 
 		profile.put("otof", "0");
 		click(main, R.id.coach_flush_info);
@@ -338,8 +354,6 @@ public class CoachJobsTest extends AppTest {
 	private static void upload(MainActivity main, int opener, Class<? extends Activity> type) throws Exception {
 		click(main, opener);
 		Activity post = start(type, shadowOf(main).getNextStartedActivityForResult().intent);
-		click(post, R.id.school_commit_post);
-		toast("请选择一张照片吧~");
 		click(post, R.id.school_add_photo);
 		Intent gallery = shadowOf(post).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -347,6 +361,9 @@ public class CoachJobsTest extends AppTest {
 		shadowOf(post).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent crop = shadowOf(post).getNextStartedActivityForResult().intent;
 		assertEquals(picked, crop.getData());
+		shadowOf(post).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output", picked)); // no picture in it
+		click(post, R.id.school_commit_post);
+		toast("请选择一张照片吧~");
 		shadowOf(post).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888)));
 		click(post, R.id.school_commit_post);

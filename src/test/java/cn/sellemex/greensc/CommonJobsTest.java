@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,9 +85,7 @@ public class CommonJobsTest extends AppTest {
 		click(login, R.id.school_login_button);
 		idleUntil(() -> "登录失败, 请检查用户和密码".equals(ShadowToast.getTextOfLatestToast()));
 
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-		}
+		unreachable();
 		type(login, R.id.school_login_password, "123456");
 		click(login, R.id.school_login_button);
 		idleUntil(() -> "登录失败 error=2228".equals(ShadowToast.getTextOfLatestToast()));
@@ -130,8 +126,26 @@ public class CommonJobsTest extends AppTest {
 		assertEquals(phone, ((TextView) login.findViewById(R.id.school_login_username)).getText().toString());
 	}
 
+	/** Fills the coach register screen but for its school, car type, check code and passwords. */
+	private static void fillIn(CoachRegisterActivity register, String phone) {
+		type(register, R.id.coach_register_name, "赵教练");
+		type(register, R.id.coach_register_phone, phone);
+		type(register, R.id.coach_register_ID, "510101199001011234");
+		type(register, R.id.coach_register_certificate_ID, "C20160001");
+		((CheckBox) register.findViewById(R.id.agree_checkbox)).setChecked(true);
+	}
+
 	@Test
 	public void coachRegistersWithTheIssuedCheckCode() throws Exception {
+		unreachable();
+		CoachRegisterActivity unlisted = Robolectric.buildActivity(CoachRegisterActivity.class).setup().get();
+		toast("获取驾校列表出现错误 error=1556");
+		System.setProperty("http.proxyPort", "" + server.port());
+		fillIn(unlisted, nextPhone());
+		type(unlisted, R.id.coach_register_check_num, "1234");
+		click(unlisted, R.id.coach_register_commit);
+		toast("未获取驾校列表");
+
 		registerSchool("东方驾校");
 		final CoachRegisterActivity register = Robolectric.buildActivity(CoachRegisterActivity.class).setup().get();
 		final Spinner schools = (Spinner) register.findViewById(R.id.coach_register_school);
@@ -144,19 +158,18 @@ public class CommonJobsTest extends AppTest {
 		((Spinner) register.findViewById(R.id.coach_register_car_type)).setSelection(1);
 
 		String phone = nextPhone();
-		type(register, R.id.coach_register_phone, phone);
+		fillIn(register, phone);
 		final TextView getCode = (TextView) register.findViewById(R.id.coach_register_get_check_num);
 		click(register, R.id.coach_register_get_check_num);
 		idleUntil(() -> getCode.getText().toString().endsWith("s后重新获取"));
 		assertFalse(getCode.isEnabled());
 
-		type(register, R.id.coach_register_name, "赵教练");
-		type(register, R.id.coach_register_ID, "510101199001011234");
-		type(register, R.id.coach_register_certificate_ID, "C20160001");
+		String code = server.issuedCode(phone);
+		type(register, R.id.coach_register_check_num, code);
+		click(register, R.id.coach_register_commit);
+		toast("请设定密码");
 		type(register, R.id.coach_register_password, "123456");
 		type(register, R.id.coach_register_re_password, "123456");
-		((CheckBox) register.findViewById(R.id.agree_checkbox)).setChecked(true);
-		String code = server.issuedCode(phone);
 		type(register, R.id.coach_register_check_num, code.equals("0000") ? "1111" : "0000");
 		click(register, R.id.coach_register_commit);
 		idleUntil(() -> "注册失败 error=2049".equals(ShadowToast.getTextOfLatestToast()));

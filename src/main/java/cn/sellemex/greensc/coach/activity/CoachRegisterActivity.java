@@ -209,7 +209,7 @@ public class CoachRegisterActivity extends AppCompatActivity implements
 		sname = name.getText().toString().trim();
 		sphone = phone.getText().toString().trim();
 		scheck_num = check_num.getText().toString().trim();
-		sschool = schools.get(school.getSelectedItemPosition()).get("id").toString();
+		sschool = schools == null || schools.isEmpty() ? null : schools.get(school.getSelectedItemPosition()).get("id").toString();
 		sID = ID.getText().toString().trim();
 		scertificate_num = certificate_num.getText().toString().trim();
 		switch (carType.getSelectedItemPosition()) {
@@ -256,10 +256,12 @@ public class CoachRegisterActivity extends AppCompatActivity implements
 			certificate_num.setText("");
 			certificate_num.requestFocus();
 			Toast.makeText(context, "请输入正确的教练证号", Toast.LENGTH_SHORT).show();
-		} else if (spassword == null) {
+		} else if (sschool == null) {
+			Toast.makeText(context, "未获取驾校列表", Toast.LENGTH_SHORT).show();
+		} else if (spassword.length() == 0) {
 			password.requestFocus();
 			Toast.makeText(context, "请设定密码", Toast.LENGTH_SHORT).show();
-		} else if (sre_password == null) {
+		} else if (sre_password.length() == 0) {
 			re_password.requestFocus();
 			Toast.makeText(context, "请再次输入密码", Toast.LENGTH_SHORT).show();
 		} else if (!spassword.equals(sre_password)) {

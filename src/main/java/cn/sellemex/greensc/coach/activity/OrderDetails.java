@@ -71,11 +71,13 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                             if(result.get("error").getAsString().equals("no error")&&result.get("status").getAsString().equals("OK")){
                                 JsonElement je=result.get("data");
                                 ProcessData(je);
+                                return;
                             }
                         }
                         if(e!=null){
                             Log.e("GetOrderDetails","Exception>>>>"+e.toString());
                         }
+                        handler.sendEmptyMessage(2028);
                     }
                 });
     }
@@ -164,6 +166,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onCall(){
+        if (stuPhone == null) return;
         if (Build.VERSION.SDK_INT>22){
             int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
             if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
@@ -173,6 +176,13 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 callDirectly();
             }
         }else{
+            callDirectly();
+        }
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             callDirectly();
         }
     }

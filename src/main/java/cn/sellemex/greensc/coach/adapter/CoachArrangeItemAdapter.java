@@ -57,8 +57,8 @@ public class CoachArrangeItemAdapter extends RecyclerView.Adapter<CoachArrangeIt
 
 
         TextView time;
-        public static CheckBox button_1vn;
-        public static CheckBox button_1v1;
+        public CheckBox button_1vn;
+        public CheckBox button_1v1;
 
         public ItemViewHolder(View v) {
             super(v);

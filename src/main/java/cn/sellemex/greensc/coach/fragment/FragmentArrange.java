@@ -222,11 +222,16 @@ public class FragmentArrange extends Fragment {
                                     result.get("status").getAsString().equals("OK")) {
                                 JsonElement data = result.get("data");
                                 ProcessTimeData(data,position);
+                                views[position].findViewById(R.id.coach_arrange_commit).setEnabled(true);
+                                return;
                             }
                         }
                         if (e!=null){
                             Log.e("GetTimeTable : ","Exception >>>>>>>>>>"+e.toString());
                         }
+                        // the day's table is unknown: committing would overwrite it
+                        views[position].findViewById(R.id.coach_arrange_commit).setEnabled(false);
+                        Toast.makeText(context, "获取发布列表失败, 请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -48,8 +48,8 @@ public class FragmentScheduleWilldo extends Fragment {
 
 
     public static List<Map> will_do_list; //待办课程数据
-    public static CoachScheduleWilldoAdapter willadapter; //适配器
-    public static RecyclerView recyclerView;//recyclerview
+    public CoachScheduleWilldoAdapter willadapter; //适配器
+    public RecyclerView recyclerView;//recyclerview
 
     private SuperSwipeRefreshLayout refreshlayout;//上拉下拉刷新布局
     private TextView footerTextView;//上拉状态文本
@@ -192,6 +192,7 @@ public class FragmentScheduleWilldo extends Fragment {
                 startindex = 0;
                 totalcount = 0;
                 will_do_list.clear();
+                willadapter.notifyDataSetChanged();
                 GetArrangementWill("flush");
             }
 

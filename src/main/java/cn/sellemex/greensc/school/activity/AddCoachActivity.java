@@ -136,9 +136,9 @@ public class AddCoachActivity extends AppCompatActivity implements View.OnClickL
                         }
                         if(e != null) {
                             Log.e("SchoolAddCoach", "Exception>>>>" + e.toString());
-                            message.what = 1506;
-                            handler.sendMessage(message);
                         }
+                        message.what = 1506;
+                        handler.sendMessage(message);
                     }
                 });
     }

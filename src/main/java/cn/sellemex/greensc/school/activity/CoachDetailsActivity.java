@@ -93,9 +93,9 @@ public class CoachDetailsActivity extends AppCompatActivity {
                         }
                         if(e != null) {
                             Log.e("GetCoachDetail", "Exception>>>>" + e.toString());
-                            message.what = 1524;
-                            handler.sendMessage(message);
                         }
+                        message.what = 1524;
+                        handler.sendMessage(message);
                     }
                 });
     }

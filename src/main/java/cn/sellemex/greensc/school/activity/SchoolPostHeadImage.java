@@ -136,7 +136,7 @@ public class SchoolPostHeadImage extends AppCompatActivity implements View.OnCli
 
     private void setPicToView(Intent picdata) {
         Bundle bundle = picdata.getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.getParcelable("data") != null) {
             Bitmap photo_data = bundle.getParcelable("data");
             SaveBitmapToFile(photo_data);
             this.addPhoto.setImageBitmap(photo_data);
@@ -151,7 +151,7 @@ public class SchoolPostHeadImage extends AppCompatActivity implements View.OnCli
                 .setMultipartParameter("auth_code", auth_code)
                 .setMultipartParameter("info[id]", id)
                 .setMultipartParameter("info[type]", "head")
-                .setMultipartFile("file", "application/jpg", this.fphoto)
+                .setMultipartFile("file", "image/jpeg", this.fphoto)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

@@ -211,6 +211,7 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                 progressBar.setVisibility(View.VISIBLE);
                 startindex=0;totalcount=0;
                 coachlist.clear();
+                schoolcoachadapter.notifyDataSetChanged();
                 GetCoachList(FLUSH);
             }
 
@@ -319,6 +320,7 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                     swiperefreshlayout.setEnabled(true);
                     startindex=0;totalcount=0;
                     coachlist.clear();
+                    schoolcoachadapter.notifyDataSetChanged();
                     GetCoachList(FLUSH);
                     search_button.setText("搜索");
                 }

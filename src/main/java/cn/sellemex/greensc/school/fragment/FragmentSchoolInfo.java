@@ -107,8 +107,10 @@ public class FragmentSchoolInfo extends Fragment implements View.OnClickListener
                             if (result.get("error").getAsString().equals("no error")&&result.get("status").getAsString().equals("OK")){
                                 JsonElement data=result.get("data");
                                 ProcessData(data);
+                                return;
                             }
                         }
+                        handler.sendEmptyMessage(1701);
                     }
                 });
     }
@@ -156,13 +158,13 @@ public class FragmentSchoolInfo extends Fragment implements View.OnClickListener
                 }
                 message.what=1702;
                 handler.sendMessage(message);
-
-                SharedPreferences sharedPreferences = context.getSharedPreferences("SchoolInfo", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("Name", sname);
-                editor.putString("PhotoUrl", sphoto);
-                editor.commit();
             }
+
+            SharedPreferences sharedPreferences = context.getSharedPreferences("SchoolInfo", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("Name", sname);
+            editor.putString("PhotoUrl", sphoto);
+            editor.commit();
         }
     }
 
