@@ -77,7 +77,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                         if(e!=null){
                             Log.e("GetOrderDetails","Exception>>>>"+e.toString());
                         }
-                        handler.sendEmptyMessage(2028);
+                        Message message=new Message();
+                        message.what=2028;
+                        handler.sendMessage(message);
                     }
                 });
     }

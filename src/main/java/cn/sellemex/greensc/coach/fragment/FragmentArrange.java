@@ -68,6 +68,12 @@ public class FragmentArrange extends Fragment {
                     Log.e("handleMessage","1874>>>>>>>>>>>>>>>>>>>>>>>>>>"+position_gtt);
                     itemListAdapters[position_gtt].notifyDataSetChanged();
                     break;
+                case 1875:
+                    int position_fail = (int)msg.obj;
+                    // the day's table is unknown: committing would overwrite it
+                    views[position_fail].findViewById(R.id.coach_arrange_commit).setEnabled(false);
+                    Toast.makeText(context, "获取发布列表失败, 请稍后再试", Toast.LENGTH_SHORT).show();
+                    break;
                 case 1714:
                     int position_ptc = (int)msg.obj;
                     Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show();
@@ -229,9 +235,10 @@ public class FragmentArrange extends Fragment {
                         if (e!=null){
                             Log.e("GetTimeTable : ","Exception >>>>>>>>>>"+e.toString());
                         }
-                        // the day's table is unknown: committing would overwrite it
-                        views[position].findViewById(R.id.coach_arrange_commit).setEnabled(false);
-                        Toast.makeText(context, "获取发布列表失败, 请稍后再试", Toast.LENGTH_SHORT).show();
+                        Message message = new Message();
+                        message.what = 1875;
+                        message.obj = position;
+                        handler.sendMessage(message);
                     }
                 });
     }

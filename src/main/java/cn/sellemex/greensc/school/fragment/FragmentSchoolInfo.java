@@ -110,7 +110,9 @@ public class FragmentSchoolInfo extends Fragment implements View.OnClickListener
                                 return;
                             }
                         }
-                        handler.sendEmptyMessage(1701);
+                        Message message=new Message();
+                        message.what=1701;
+                        handler.sendMessage(message);
                     }
                 });
     }
