@@ -22,7 +22,6 @@ public class CoachArrangeItemAdapter extends RecyclerView.Adapter<CoachArrangeIt
     private Context context;
     private OnRecyclerViewItemClickListener listener;
     private ArrayList<Map> items;
-    private int size;
     private int date;
 
     public CoachArrangeItemAdapter(ArrayList<Map> items, int index) {
@@ -32,8 +31,7 @@ public class CoachArrangeItemAdapter extends RecyclerView.Adapter<CoachArrangeIt
 
     @Override
     public int getItemCount() {
-        size = items.size();
-        return size;
+        return items.size();
     }
 
     @Override

@@ -75,7 +75,6 @@ public class FragmentArrange extends Fragment {
                     Toast.makeText(context, "获取发布列表失败, 请稍后再试", Toast.LENGTH_SHORT).show();
                     break;
                 case 1714:
-                    int position_ptc = (int)msg.obj;
                     Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show();
                     break;
                 case 1715:
@@ -386,7 +385,7 @@ public class FragmentArrange extends Fragment {
 
     private String GetTime(int DateToAdd){
         Date date = new Date();// 取当前日期
-        java.text.SimpleDateFormat sf = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
         String nowDate = sf.format(date);
         Calendar cal = Calendar.getInstance();
         try {

@@ -36,7 +36,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,7 +310,6 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
                 return;
             }
         }
-        sinfo="";
         sinfo=info.getText().toString();
         if(sinfo.length()==0)
         {

@@ -20,7 +20,6 @@ import cn.sellemex.greensc.school.data.SchoolInfo;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 public class AddCoachActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -104,7 +103,7 @@ public class AddCoachActivity extends AppCompatActivity implements View.OnClickL
     private void SchoolAddCoach() {
         String url = "http://203.0.113.10/greenServer/SchoolTer/addTutor";
         Log.e("SchoolAddCoach", "url >>>>" + url);
-        Builders.Any.U u =(Builders.Any.U) Ion.with(context)
+        Ion.with(context)
                 .load(url)
                 .setBodyParameter("action", "addtutor")
                 .setBodyParameter("auth_code", SchoolInfo.AUTH_CODE)
@@ -113,8 +112,8 @@ public class AddCoachActivity extends AppCompatActivity implements View.OnClickL
                 .setBodyParameter("info[tutor_contact]", sphone)
                 .setBodyParameter("info[tutor_teachid]", scertificate_num)
                 .setBodyParameter("info[tutor_certid]", sID_num)
-                .setBodyParameter("info[tutor_type]", scar_type);
-        u.asJsonObject()
+                .setBodyParameter("info[tutor_type]", scar_type)
+                .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {

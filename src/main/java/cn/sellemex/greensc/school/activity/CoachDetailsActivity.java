@@ -27,7 +27,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,12 +71,12 @@ public class CoachDetailsActivity extends AppCompatActivity {
 
     private void GetCoachDetail() {
         String url = "http://203.0.113.10/greenServer/SchoolTer/tutorDetail";
-        Builders.Any.U u = (Builders.Any.U)Ion.with(context)
+        Ion.with(context)
                 .load(url)
                 .setBodyParameter("action", "tutordetail")
                 .setBodyParameter("auth_code", SchoolInfo.AUTH_CODE)
-                .setBodyParameter("info[tutor_id]", sid);
-        u.asJsonObject()
+                .setBodyParameter("info[tutor_id]", sid)
+                .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
