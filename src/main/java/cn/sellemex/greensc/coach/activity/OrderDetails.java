@@ -153,7 +153,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.order_detail_message:
-                ChatWithCoach();
+                ChatWithStudent();
                 break;
             case R.id.order_detail_ask:
                 onCall();
@@ -161,7 +161,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void ChatWithCoach() {
+    private void ChatWithStudent() {
         if(RongIM.getInstance() != null&& studentid != null) {
             RongIM.getInstance().startPrivateChat(context, "22"+stuPhone, studentname);
         }

@@ -24,8 +24,8 @@ public class CoachArrangeItemAdapter extends RecyclerView.Adapter<CoachArrangeIt
     private ArrayList<Map> items;
     private int date;
 
-    public CoachArrangeItemAdapter(ArrayList<Map> items, int index) {
-        date = index;
+    public CoachArrangeItemAdapter(ArrayList<Map> items, int date) {
+        this.date = date;
         this.items = items;
     }
 

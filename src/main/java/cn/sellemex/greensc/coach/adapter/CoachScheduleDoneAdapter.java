@@ -39,18 +39,18 @@ public class CoachScheduleDoneAdapter extends RecyclerView.Adapter<CoachSchedule
 
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, final int position) {
-        final Map items = this.items.get(position);
-        if(items!=null){
-            holder.name.setText("学员: "+items.get("name").toString());
+        final Map item = items.get(position);
+        if(item!=null){
+            holder.name.setText("学员: "+item.get("name").toString());
             String type = "1对1教学";
-            if (items.get("type").toString().equals("66")){
+            if (item.get("type").toString().equals("66")){
                 type = "1对1教学";
             }
-            if (items.get("type").toString().equals("88")){
+            if (item.get("type").toString().equals("88")){
                 type ="全包教学";
             }
             holder.type.setText("类型: "+type);
-            holder.time.setText(items.get("time").toString());
+            holder.time.setText(item.get("time").toString());
 
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

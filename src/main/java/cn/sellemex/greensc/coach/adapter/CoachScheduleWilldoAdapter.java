@@ -46,19 +46,19 @@ public class CoachScheduleWilldoAdapter extends RecyclerView.Adapter<CoachSchedu
 
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, final int position) {
-        final Map items = this.items.get(position);
+        final Map item = items.get(position);
 
-        if (items!=null){
+        if (item!=null){
             String type = "1对1教学";
-            if (items.get("type").toString().equals("66")){
+            if (item.get("type").toString().equals("66")){
                 type = "1对1教学";
             }
-            if (items.get("type").toString().equals("88")){
+            if (item.get("type").toString().equals("88")){
                 type = "全包教学";
             }
-            holder.name.setText("学员: "+items.get("name").toString());
+            holder.name.setText("学员: "+item.get("name").toString());
             holder.type.setText("类型: "+type);
-            holder.time.setText(items.get("time").toString());
+            holder.time.setText(item.get("time").toString());
             holder.cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -47,7 +47,7 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
     private CoachPhotoAdapter coachphotoadapter;
     private ImageView coach_photo,flush_info;
     private TextView name,earnings,score,order_num,addPhoto;
-    private RecyclerView photos_recylerview;
+    private RecyclerView photos_recyclerview;
     private RatingBar star;
     private EditText info;
     private EditText price_1v1;
@@ -207,7 +207,7 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
         order_num=(TextView) v.findViewById(R.id.coach_order_num);
 
         addPhoto=(TextView)v.findViewById(R.id.coach_info_add_photo);
-        photos_recylerview=(RecyclerView) v.findViewById(R.id.coach_photos);
+        photos_recyclerview=(RecyclerView) v.findViewById(R.id.coach_photos);
         checkBox_1vn=(CheckBox) v.findViewById(R.id.coach_info_1vn_checkbox);
         checkBox_1v1=(CheckBox) v.findViewById(R.id.coach_info_1v1_checkbox);
         price_1vn=(EditText) v.findViewById(R.id.coach_info_1vn_price);
@@ -248,11 +248,11 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
 
             }
         });
-        photos_recylerview.setAdapter(coachphotoadapter);
-        photos_recylerview.setItemAnimator(new DefaultItemAnimator());
+        photos_recyclerview.setAdapter(coachphotoadapter);
+        photos_recyclerview.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false);
-        photos_recylerview.setLayoutManager(linearLayoutManager);
-        photos_recylerview.setHasFixedSize(true);
+        photos_recyclerview.setLayoutManager(linearLayoutManager);
+        photos_recyclerview.setHasFixedSize(true);
     }
 
     @Override
@@ -338,15 +338,15 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
         Log.e("GetInputInfo","area>>>"+sarea);
 
 
-        UpdateCocachInfo();
+        UpdateCoachInfo();
 
     }//——GetInputInfo()
 
 
-    private void UpdateCocachInfo()
+    private void UpdateCoachInfo()
     {
       String url="http://203.0.113.76/greenServer/index.php/user/profileUpdate/role/44";
-        Log.e("UpdateCocachInfo","url>>>>>>>"+url);
+        Log.e("UpdateCoachInfo","url>>>>>>>"+url);
        Ion.with(context).load(url).setBodyParameter("action","updateprofile").setBodyParameter("auth_code",CoachInfo.AUTH_CODE).setBodyParameter("id",CoachInfo.ID)
                                   .setBodyParameter("info[information]",sinfo).setBodyParameter("info[tags]",slabels).setBodyParameter("info[otof]",sprice_1v1)
                                    .setBodyParameter("info[lsf]",sprice_1vn).setBodyParameter("info[area]",sarea).asJsonObject().setCallback(new FutureCallback<JsonObject>()
@@ -357,7 +357,7 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
               Message message=new Message();
                if(result!=null)
                {
-                   Log.e("UpdateCocachInfo","result>>>>"+result.toString());
+                   Log.e("UpdateCoachInfo","result>>>>"+result.toString());
                    if(result.get("error").getAsString().equals("no error"))
                    {
                        if(result.get("status").getAsString().equals("OK"))
@@ -372,7 +372,7 @@ public class FragmentCoachInfo extends Fragment implements View.OnClickListener
                }
                if(e!=null)
                {
-                   Log.e("UpdateCocachInfo","Exception>>>"+e.toString());
+                   Log.e("UpdateCoachInfo","Exception>>>"+e.toString());
                    message.what=1748;
                }
 

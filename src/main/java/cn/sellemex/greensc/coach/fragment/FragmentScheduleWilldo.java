@@ -125,8 +125,8 @@ public class FragmentScheduleWilldo extends Fragment {
                         if (result != null) {
                             Log.e("GetArrangementWill", ">>>>>>>>>" + result);
                             if (result.get("error").getAsString().equals("no error") && result.get("status").getAsString().equals("OK")) {
-                                JsonElement schedule_done_data = result.get("data");
-                                ProcessData(schedule_done_data);
+                                JsonElement will_do_data = result.get("data");
+                                ProcessData(will_do_data);
 
                                 JsonElement total_length = result.get("total_length");
                                 if (total_length.isJsonNull()) return;
@@ -135,19 +135,19 @@ public class FragmentScheduleWilldo extends Fragment {
                             }
                         }
                         if (e != null) {
-                            Log.e("GetArrangementDone", "Exception>>>>>" + e.toString());
+                            Log.e("GetArrangementWill", "Exception>>>>>" + e.toString());
                         }
                     }
                 });
     }
 
-    private void ProcessData(JsonElement schedule_done_data) {
+    private void ProcessData(JsonElement will_do_data) {
         Message message = new Message();
-        if (schedule_done_data.isJsonNull()) {
+        if (will_do_data.isJsonNull()) {
             message.what = 1157;
             handler.sendMessage(message);
         } else {
-            JsonArray jsonArray = schedule_done_data.getAsJsonArray();
+            JsonArray jsonArray = will_do_data.getAsJsonArray();
             for (int i = 0; i < jsonArray.size(); i++) {
                 Map<String, String> map = new HashMap<>();
                 JsonObject jsonobject = jsonArray.get(i).getAsJsonObject();

@@ -53,12 +53,12 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
     private ImageView footerImageView;
     private TextView footerTextView;
     private ProgressBar footerProgressBar;
-    private RecyclerView coach_recylerview;
+    private RecyclerView coach_recyclerview;
     private SchoolCoachAdapter schoolcoachadapter;
 
     private List<Map> coachlist;
     private int startindex=0,totalcount;
-    private static final String More="more";
+    private static final String MORE="more";
     private static final String FLUSH="flush";
 
     private Handler handler=new Handler(){
@@ -106,7 +106,7 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if(cmd.equals(More)){
+                        if(cmd.equals(MORE)){
                             footerImageView.setVisibility(View.VISIBLE);
                             footerProgressBar.setVisibility(View.GONE);
                             swiperefreshlayout.setLoadMore(false);
@@ -129,7 +129,7 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                             }
                         }
                         if(e!=null){
-                            Log.e("GetArrangementDone","Exception>>>>>"+e.toString());
+                            Log.e("GetCoachList","Exception>>>>>"+e.toString());
                         }
                     }
                 });
@@ -176,7 +176,7 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
         search=(EditText)v.findViewById(R.id.all_coach_search_text);
         search_button=(TextView)v.findViewById(R.id.all_coach_search_button);
         swiperefreshlayout=(SuperSwipeRefreshLayout)v.findViewById(R.id.school_swipe_refresh_layout);
-        coach_recylerview=(RecyclerView)v.findViewById(R.id.school_coach);
+        coach_recyclerview=(RecyclerView)v.findViewById(R.id.school_coach);
         setRecyclerViewAdapter();
 
         swiperefreshlayout.setHeaderView(createHeaderView());
@@ -197,10 +197,10 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                 startActivity(intent);
             }
         });
-        coach_recylerview.setAdapter(schoolcoachadapter);
-        coach_recylerview.setItemAnimator(new DefaultItemAnimator());
-        coach_recylerview.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false));
-        coach_recylerview.setHasFixedSize(true);
+        coach_recyclerview.setAdapter(schoolcoachadapter);
+        coach_recyclerview.setItemAnimator(new DefaultItemAnimator());
+        coach_recyclerview.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false));
+        coach_recyclerview.setHasFixedSize(true);
     }
     private void setPullRefreshAndLoadMoreListener(){
         swiperefreshlayout.setOnPullRefreshListener(new SuperSwipeRefreshLayout.OnPullRefreshListener() {
@@ -234,7 +234,7 @@ public class FragmentAllCoach extends Fragment implements View.OnClickListener{
                 footerImageView.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
                 if(startindex<totalcount){
-                    GetCoachList(More);
+                    GetCoachList(MORE);
                 }else{
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -35,7 +35,7 @@ public class FragmentDone extends Fragment {
 
     private Context context;
 
-    private RecyclerView recylerview;
+    private RecyclerView recyclerview;
 
     private SchoolOrderAdapter schoolorderadapter;
     private List<Map> orderlist;
@@ -122,7 +122,7 @@ public class FragmentDone extends Fragment {
 
 
     private void InitialView(View v){
-        this.recylerview=(RecyclerView)v.findViewById(R.id.school_coach_order_recyclerview);
+        this.recyclerview=(RecyclerView)v.findViewById(R.id.school_coach_order_recyclerview);
         setRecyclerViewAdapter();
     }
     private void setRecyclerViewAdapter(){
@@ -132,9 +132,9 @@ public class FragmentDone extends Fragment {
             public void onClick(View view, int position) {
             }
         });
-        this.recylerview.setAdapter(schoolorderadapter);
-        this.recylerview.setItemAnimator(new DefaultItemAnimator());
-        this.recylerview.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false));
-        this.recylerview.setHasFixedSize(true);
+        this.recyclerview.setAdapter(schoolorderadapter);
+        this.recyclerview.setItemAnimator(new DefaultItemAnimator());
+        this.recyclerview.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false));
+        this.recyclerview.setHasFixedSize(true);
     }
 }

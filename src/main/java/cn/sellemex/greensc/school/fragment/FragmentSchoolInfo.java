@@ -55,7 +55,7 @@ public class FragmentSchoolInfo extends Fragment implements View.OnClickListener
     private TextView address;
     private EditText info;
     private TextView addphoto;
-    private RecyclerView photos_recylerview;
+    private RecyclerView photos_recyclerview;
     private Button commit;
     private Button exit;
 
@@ -183,7 +183,7 @@ public class FragmentSchoolInfo extends Fragment implements View.OnClickListener
         earnings=(TextView)v.findViewById(R.id.school_earnings);
         address=(TextView)v.findViewById(R.id.school_address);
         addphoto=(TextView)v.findViewById(R.id.school_info_add_photo);
-        photos_recylerview=(RecyclerView)v.findViewById(R.id.school_photos);
+        photos_recyclerview=(RecyclerView)v.findViewById(R.id.school_photos);
         info=(EditText)v.findViewById(R.id.school_info);
         commit=(Button)v.findViewById(R.id.school_commit);
         exit=(Button)v.findViewById(R.id.school_exit);
@@ -242,10 +242,10 @@ public class FragmentSchoolInfo extends Fragment implements View.OnClickListener
 
             }
         });
-        photos_recylerview.setAdapter(schoolphotoadapter);
-        photos_recylerview.setItemAnimator(new DefaultItemAnimator());
-        photos_recylerview.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false));
-        photos_recylerview.setHasFixedSize(true);
+        photos_recyclerview.setAdapter(schoolphotoadapter);
+        photos_recyclerview.setItemAnimator(new DefaultItemAnimator());
+        photos_recyclerview.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false));
+        photos_recyclerview.setHasFixedSize(true);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FragmentWillDo extends Fragment {
      * */
     private List<Map> orderlist;
 
-    private RecyclerView recylerview;
+    private RecyclerView recyclerview;
     private SchoolOrderAdapter schoolorderadapter;
 
     @Override
@@ -121,7 +121,7 @@ public class FragmentWillDo extends Fragment {
     }
 
     private void InitialView(View v) {
-        recylerview = (RecyclerView) v.findViewById(R.id.school_coach_order_recyclerview);
+        recyclerview = (RecyclerView) v.findViewById(R.id.school_coach_order_recyclerview);
         setRecyclerViewAdapter();
     }
 
@@ -133,10 +133,10 @@ public class FragmentWillDo extends Fragment {
 
             }
         });
-        recylerview.setAdapter(schoolorderadapter);
-        recylerview.setItemAnimator(new DefaultItemAnimator());
-        recylerview.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        recylerview.setHasFixedSize(true);
+        recyclerview.setAdapter(schoolorderadapter);
+        recyclerview.setItemAnimator(new DefaultItemAnimator());
+        recyclerview.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        recyclerview.setHasFixedSize(true);
     }
 
     private Handler handler=new Handler(){
