@@ -17,8 +17,10 @@ import android.widget.Toast;
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.coach.activity.CoachRegisterActivity;
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 import cn.sellemex.greensc.school.activity.RegisterActivity;
 import cn.sellemex.greensc.school.data.SchoolInfo;
+import cn.sellemex.greensc.school.data.SchoolURLValue;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -110,10 +112,10 @@ public class LoginActivity extends AppCompatActivity implements
     String IMEI = "";
 
     if (user_type.equals("coach")) {
-      IMEI = CoachInfo.IMEI + "44";
+      IMEI = CoachInfo.IMEI + CoachURLValue.CoachRole;
     }
     if (user_type.equals("school")) {
-      IMEI = SchoolInfo.IMEI + "33";
+      IMEI = SchoolInfo.IMEI + SchoolURLValue.SchoolRole;
     }
     // Token由imei生成
     sphone = username.getText().toString();

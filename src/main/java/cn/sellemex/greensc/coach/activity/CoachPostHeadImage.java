@@ -1,6 +1,7 @@
 package cn.sellemex.greensc.coach.activity;
 
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 import cn.sellemex.greensc.school.activity.SchoolPostHeadImage;
 
 /**
@@ -8,7 +9,7 @@ import cn.sellemex.greensc.school.activity.SchoolPostHeadImage;
  */
 public class CoachPostHeadImage extends SchoolPostHeadImage {
     public CoachPostHeadImage() {
-        url = "http://203.0.113.10/greenServer/index.php/user/postImage/role/44";
+        url = CoachURLValue.BASEServer + CoachURLValue.PostFile + CoachURLValue.CoachRole;
         auth_code = CoachInfo.AUTH_CODE;
         id = CoachInfo.ID;
     }

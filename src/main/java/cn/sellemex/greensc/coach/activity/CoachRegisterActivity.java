@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.sellemex.greensc.R;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 import cn.sellemex.greensc.common.AgreementDisplay;
 
 import com.google.gson.JsonArray;
@@ -100,7 +101,7 @@ public class CoachRegisterActivity extends AppCompatActivity implements
 
 	private void GetSchoolsList() {
 		showprocessdialog("正在获取驾校列表");
-		String url = "http://203.0.113.10/greenServer/index.php/user/regilist/role/44";
+		String url = CoachURLValue.BASEServer + CoachURLValue.GetSchoolList + CoachURLValue.CoachRole;
 		Ion.with(context).load(url).setBodyParameter("action", "regilist")
 				.asJsonObject()
 				.setCallback(new FutureCallback<JsonObject>() {
@@ -273,7 +274,7 @@ public class CoachRegisterActivity extends AppCompatActivity implements
 			Toast.makeText(context, "请阅读并同意平台协议", Toast.LENGTH_SHORT).show();
 		} else {
 			showprocessdialog("正在注册");
-			String url = "http://203.0.113.10/greenServer/index.php/user/register/role/44";
+			String url = CoachURLValue.BASEServer + CoachURLValue.CoachRegister + CoachURLValue.CoachRole;
 			Log.e("CoachRegister", "scar_type>>>>>" + scar_type);
 			Ion.with(context)
 					.load(url)
@@ -330,7 +331,7 @@ public class CoachRegisterActivity extends AppCompatActivity implements
 	}
 
 	private void GetCheckNo() {
-		String url = "http://203.0.113.10/greenServer/index.php/user/identityCode";
+		String url = CoachURLValue.BASEServer + CoachURLValue.GetCheckNo;
 		String phonenum = phone.getText().toString();
 		if (phonenum == null || phonenum.length() == 0) {
 			Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 import cn.sellemex.greensc.coach.fragment.FragmentArrange;
 import cn.sellemex.greensc.coach.fragment.FragmentCoachInfo;
 import cn.sellemex.greensc.coach.fragment.FragmentSchedule;
@@ -189,9 +190,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         } else {
             RongIM.setOnReceiveMessageListener(new MyReceiveMessageListener());
-            RongIM.getInstance().setCurrentUserInfo(new UserInfo("44" + CoachInfo.Phone, CoachInfo.Name, Uri.parse(CoachInfo.PhotoUrl)));
+            RongIM.getInstance().setCurrentUserInfo(new UserInfo(CoachURLValue.CoachRole + CoachInfo.Phone, CoachInfo.Name, Uri.parse(CoachInfo.PhotoUrl)));
             RongIM.getInstance().setMessageAttachedUserInfo(true);
-            Log.e("ConnectRongYun", "uid>>>>>>>>>>>>>>>>" + "44" + CoachInfo.Phone);
+            Log.e("ConnectRongYun", "uid>>>>>>>>>>>>>>>>" + CoachURLValue.CoachRole + CoachInfo.Phone);
             RongIM.connect(Token, new RongIMClient.ConnectCallback() {
                 @Override
                 public void onSuccess(String userId) {

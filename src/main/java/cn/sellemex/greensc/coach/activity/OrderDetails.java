@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -56,7 +57,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     private void GetOrderDetails() {
 
         //网络请求
-        String url="http://203.0.113.10/greenServer/index.php/TutorTer/getTimeDetail";
+        String url=CoachURLValue.BASEServer + CoachURLValue.GetOrderDetails;
         Ion.with(context)
                 .load(url)
                 .setBodyParameter("action", "gettimedetail")
@@ -163,13 +164,13 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
 
     private void ChatWithStudent() {
         if(RongIM.getInstance() != null&& studentid != null) {
-            RongIM.getInstance().startPrivateChat(context, "22"+stuPhone, studentname);
+            RongIM.getInstance().startPrivateChat(context, CoachURLValue.Role_stu+stuPhone, studentname);
         }
     }
 
     public void onCall(){
         if (stuPhone == null) return;
-        if (Build.VERSION.SDK_INT>22){
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
             int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
             if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
                 //申请拨打电话权限
@@ -189,7 +190,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         }
     }
     private void callDirectly(){
-        Intent phoneIntent = new  Intent("android.intent.action.CALL", Uri.parse("tel:" + stuPhone));
+        Intent phoneIntent = new  Intent(Intent.ACTION_CALL, Uri.parse("tel:" + stuPhone));
         startActivity(phoneIntent);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 import cn.sellemex.greensc.coach.fragment.FragmentCoachInfo;
 
 import com.google.gson.JsonObject;
@@ -115,7 +116,7 @@ public class CoachPhotoAdapter extends RecyclerView.Adapter<CoachPhotoAdapter.It
 
     private void DeletePhoto(String photourl, final int index) {
         showprocessdialog("正在删除");
-        String url = "http://203.0.113.10/greenServer/index.php/user/delImage/role/44";
+        String url = CoachURLValue.BASEServer + CoachURLValue.DeletePhoto + CoachURLValue.CoachRole;
         Log.e("DeletePhoto", "url>>>>>>>" + url);
 
         Ion.with(context)

@@ -148,7 +148,7 @@ public class FragmentArrange extends Fragment {
     }
 
     private void PostArrangement(String infodate, List<Map> maplist, final int position){
-        String infoURL = "http://203.0.113.10/greenServer/index.php/TutorTer/postTimeTable";
+        String infoURL = CoachURLValue.BASEServer+ CoachURLValue.PostTimeTable;
         Log.e("PostArrangement","URL>>>>"+infoURL);
 
         JsonObject timetable = new JsonObject();

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.coach.adapter.CoachScheduleDoneAdapter;
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -73,7 +74,7 @@ public class FragmentScheduleDone extends Fragment {
     }
 
     private void GetArrangementDone() {
-        String url = "http://203.0.113.10/greenServer/index.php/TutorTer/getTimeTable";
+        String url = CoachURLValue.BASEServer + CoachURLValue.GetArrangement;
         Log.e("GetArrangementDone", "URL>>>>>>" + url);
         Ion.with(context)
                 .load(url)

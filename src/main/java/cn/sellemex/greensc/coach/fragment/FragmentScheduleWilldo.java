@@ -27,6 +27,7 @@ import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.coach.activity.OrderDetails;
 import cn.sellemex.greensc.coach.adapter.CoachScheduleWilldoAdapter;
 import cn.sellemex.greensc.coach.data.CoachInfo;
+import cn.sellemex.greensc.coach.data.CoachURLValue;
 import cn.sellemex.greensc.extras.SuperSwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
@@ -99,7 +100,7 @@ public class FragmentScheduleWilldo extends Fragment {
     }
 
     private void GetArrangementWill(final String cmd) {
-        String url = "http://203.0.113.10/greenServer/index.php/TutorTer/getTimeTable";
+        String url = CoachURLValue.BASEServer + CoachURLValue.GetArrangement;
         Log.e("GetArrangementWillDo", "URL>>>>>>" + url);
         Ion.with(context)
                 .load(url)
@@ -310,7 +311,7 @@ public class FragmentScheduleWilldo extends Fragment {
 
     private void CancelOrder(String sreasons, String sotherreason, final int position) {
         showprocessdialog("正在取消");
-        String url = "http://203.0.113.10/greenServer/index.php/TutorTer/cancelTime";
+        String url = CoachURLValue.BASEServer + CoachURLValue.CancelOrder;
         Log.e("CancelOrder>>>", ">>>>>>>" + url);
         Ion.with(context)
                 .load(url)

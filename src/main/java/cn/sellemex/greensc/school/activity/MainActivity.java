@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.common.LoginActivity;
 import cn.sellemex.greensc.school.data.SchoolInfo;
+import cn.sellemex.greensc.school.data.SchoolURLValue;
 import cn.sellemex.greensc.school.fragment.FragmentAllCoach;
 import cn.sellemex.greensc.school.fragment.FragmentSchoolInfo;
 
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else {
             RongIM.setOnReceiveMessageListener(new MyReceiveMessageListener());
-            RongIM.getInstance().setCurrentUserInfo(new UserInfo("33" + SchoolInfo.Phone, SchoolInfo.Name, Uri.parse(SchoolInfo.PhotoUrl)));
+            RongIM.getInstance().setCurrentUserInfo(new UserInfo(SchoolURLValue.SchoolRole + SchoolInfo.Phone, SchoolInfo.Name, Uri.parse(SchoolInfo.PhotoUrl)));
             RongIM.getInstance().setMessageAttachedUserInfo(true);
             RongIM.connect(token, new RongIMClient.ConnectCallback() {
                 @Override

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.common.AgreementDisplay;
+import cn.sellemex.greensc.school.data.SchoolURLValue;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -121,7 +122,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             Toast.makeText(this.context, "请阅读并同意平台协议", Toast.LENGTH_SHORT).show();
         } else {
             showprocessdialog("正在注册");
-            String url = "http://203.0.113.76/greenServer/user/register/role/33";
+            String url = SchoolURLValue.BASEServer + SchoolURLValue.SchoolRegister + SchoolURLValue.SchoolRole;
             Ion.with(context)
                     .load(url)
                     .setBodyParameter("action", "register")

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.sellemex.greensc.R;
 import cn.sellemex.greensc.school.data.SchoolInfo;
+import cn.sellemex.greensc.school.data.SchoolURLValue;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
@@ -39,7 +40,7 @@ public class SchoolPostNewPhoto extends AppCompatActivity implements View.OnClic
     private static final int PHOTO_REQUEST_GALLERY = 1504;
     private static final int PHOTO_REQUEST_CUT = 1505;
     private Toolbar toolbar;
-    protected String url = "http://203.0.113.76/greenServer/user/postImage/role/33";
+    protected String url = SchoolURLValue.BASEServer + SchoolURLValue.PostFile + SchoolURLValue.SchoolRole;
     protected String auth_code = SchoolInfo.AUTH_CODE;
     protected String id = SchoolInfo.ID;
 
